@@ -62,7 +62,7 @@ class DfuUtil {
         mDfuProgressCallback=dfuProgressCallback
         // Throws if the application has no connection helper yet; init must run before any other
         // method because the fields are lateinit.
-        mBleConnectHelper = BleApplication.bleConnectHelper!!
+        mBleConnectHelper = BleApplication.getBleConnectHelper()!!
 
         var blueUtil = BlueUtil(context, blueListener, YBlueDevice())
         blueUtil.addFilter(CBlueDevice())
@@ -126,7 +126,7 @@ class DfuUtil {
         updateBootMacAddress(deviceName,macAddress);
         // Without an active connection nothing else happens beyond the toast.
         if (isBleConnected()) {
-            mBleConnectHelper.switchToBoot(object :BleCallBack<Boolean>(){
+            mBleConnectHelper.switchToBoot(object :BleCallBack<Boolean>{
 
                 override fun result(data: Boolean) {
                     Log.i("yy","switch Boot status="+data)
