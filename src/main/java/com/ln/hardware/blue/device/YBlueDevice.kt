@@ -105,9 +105,9 @@ class YBlueDevice : PrimitiveBlueDevice {
         val hour = instance.get(java.util.Calendar.HOUR_OF_DAY)
         val min = instance.get(java.util.Calendar.MINUTE)
         val sec = instance.get(java.util.Calendar.SECOND)
-        // the year byte is sent as a fixed value
+        // the year byte is the last two digits of the year
         return get0X01(
-            24.toByte(),
+            (year % 100).toByte(),
             (month + 1).toByte(),
             day.toByte(),
             hour.toByte(),
