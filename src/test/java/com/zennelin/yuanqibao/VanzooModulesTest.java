@@ -146,9 +146,9 @@ public class VanzooModulesTest {
     }
 
     @Test
-    public void hardwareInitKeepsTheApplicationsHelper() {
-        Object before = BleApplication.getBleConnectHelper();
+    public void hardwareInitReadiesTheWatchSdk() {
         Hardware.INSTANCE.init(app);
-        assertTrue(before != null && before == BleApplication.getBleConnectHelper());
+        connect();
+        assertTrue(BleApplication.getBleConnectHelper().isConnected());
     }
 }
