@@ -46,6 +46,7 @@ public final class Radio {
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
+        YGattPeer.install();
     }
 
     public static void bluetooth(boolean on) {
