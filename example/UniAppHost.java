@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -47,6 +48,7 @@ public class UniAppHost {
     private Activity page;
     private Activity screen;
     private int toastsShown;
+    private int logsShown;
 
     @Test
     public void run() throws Exception {
@@ -64,6 +66,7 @@ public class UniAppHost {
             step(app, line);
             shadowOf(Looper.getMainLooper()).idle();
             printToasts(app);
+            printLogs();
         }
     }
 
@@ -164,6 +167,12 @@ public class UniAppHost {
         View view = screen.findViewById(id);
         view.performClick();
         if (screen.isFinishing()) System.out.println("screen: " + screen.getClass().getSimpleName() + " closed");
+    }
+
+    /** Prints the lines that the app logged under the tag "yy" (DfuUtil, TestActivity) since the last step. */
+    private void printLogs() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("yy");
+        for (; logsShown < logs.size(); logsShown++) System.out.println("log yy: " + logs.get(logsShown).msg);
     }
 
     /** Prints the toasts shown since the last step (ToastUtils' custom view or a plain text). */

@@ -18,6 +18,7 @@ import com.goodix.ble.libcomx.ILogger
 import com.ln.hardware.blue.device.CBlueDevice
 import com.ln.hardware.blue.device.YBlueDevice
 import com.ln.hardware.blue.i.BlueListener
+import com.ln.hardware.helper.BlueHelper
 import com.vanzoo.ble.BleApplication
 import com.vanzoo.ble.helper.BleConnectHelper
 import com.vanzoo.ble.remote.BleCallBack
@@ -63,6 +64,7 @@ class DfuUtil {
         // Throws if the application has no connection helper yet; init must run before any other
         // method because the fields are lateinit.
         mBleConnectHelper = BleApplication.getBleConnectHelper()!!
+        BlueHelper.init(context)
 
         var blueUtil = BlueUtil(context, blueListener, YBlueDevice())
         blueUtil.addFilter(CBlueDevice())
