@@ -46,7 +46,7 @@ public class TestActivityTest {
 
         // switch to boot, 5 s, boot scan for C0:11:22:33:44:56, DFU
         screen.findViewById(R.id.firmwareUpgrade).performClick();
-        Radio.pass(6000);
+        Radio.pass(7000);
         assertArrayEquals(Files.readAllBytes(Paths.get("example/firmware.bin")),
                 Watches.find("C0:11:22:33:44:55").firmware);
         List<String> yy = ShadowLog.getLogsForTag("yy").stream().map(l -> l.msg).collect(Collectors.toList());

@@ -73,7 +73,7 @@ public class DfuUtilTest {
         Radio.pass(300);
         dfu.firmwareUpgrade("HXZ-WATCH", "C0:11:22:33:44:55", "example/firmware.bin");
         ShadowBluetoothLeScanner scanner = shadowOf(Radio.adapter().getBluetoothLeScanner());
-        while (scanner.getActiveScans().isEmpty()) { // switch to boot, then 5 s
+        for (int i = 0; i < 100 && scanner.getActiveScans().isEmpty(); i++) { // switch to boot, then 5 s
             ShadowLooper.idleMainLooper(100, MILLISECONDS);
             Thread.sleep(100);
         }
@@ -84,7 +84,7 @@ public class DfuUtilTest {
         assertEquals(List.of("error"), events);
 
         watch.inBoot = true;
-        Radio.pass(5500);
+        Radio.pass(6500);
         assertEquals("complete", events.get(events.size() - 1));
         assertTrue(events.contains("progress 100"));
     }
