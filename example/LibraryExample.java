@@ -3,13 +3,9 @@
 // sensor over GATT): scan, connect, getLastData, disconnect, printing each BlueListener callback.
 //   mvn -q test -Dtest=LibraryExample -Dwatch=example/watch.json -Dkind=Y -Daddress=E0:11:22:33:44:01
 // Without -Daddress it connects to the first device the scan reports.
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.ln.hardware.Hardware;
 import com.ln.hardware.bean.BleDevice;
@@ -27,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -108,22 +103,12 @@ public class LibraryExample {
 
     private void pass(Application app, long ms) throws InterruptedException {
         Radio.pass(ms);
-        printToasts(app);
+        toastsShown = UniAppHost.printToasts(app, toastsShown);
     }
 
     private void waitFor(Application app, BooleanSupplier done, long ms) throws InterruptedException {
         for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) {
             pass(app, 100);
-        }
-    }
-
-    /** Prints the toasts shown since the last step (the library shows some on C connections). */
-    private void printToasts(Application app) {
-        List<Toast> toasts = shadowOf(app).getShownToasts();
-        for (; toastsShown < toasts.size(); toastsShown++) {
-            View v = toasts.get(toastsShown).getView();
-            View message = v == null ? null : v.findViewById(android.R.id.message);
-            System.out.println("toast: " + (message instanceof TextView ? ((TextView) message).getText() : "?"));
         }
     }
 }

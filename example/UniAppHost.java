@@ -65,7 +65,7 @@ public class UniAppHost {
             System.out.println("> " + line);
             step(app, line);
             shadowOf(Looper.getMainLooper()).idle();
-            printToasts(app);
+            toastsShown = printToasts(app, toastsShown);
             printLogs();
         }
     }
@@ -175,16 +175,20 @@ public class UniAppHost {
         for (; logsShown < logs.size(); logsShown++) System.out.println("log yy: " + logs.get(logsShown).msg);
     }
 
-    /** Prints the toasts shown since the last step (ToastUtils' custom view or a plain text). */
-    private void printToasts(Application app) {
+    /**
+     * Prints the toasts shown after the first `from` (ToastUtils' custom view or a plain text) and
+     * returns how many have been shown.
+     */
+    static int printToasts(Application app, int from) {
         List<Toast> toasts = shadowOf(app).getShownToasts();
-        for (; toastsShown < toasts.size(); toastsShown++) {
-            Toast t = toasts.get(toastsShown);
+        for (; from < toasts.size(); from++) {
+            Toast t = toasts.get(from);
             View v = t.getView();
             View message = v == null ? null : v.findViewById(android.R.id.message);
             String text = message instanceof TextView ? String.valueOf(((TextView) message).getText())
                     : String.valueOf((Object) ReflectionHelpers.getField(shadowOf(t), "text"));
             System.out.println("toast: " + text);
         }
+        return from;
     }
 }
