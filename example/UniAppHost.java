@@ -138,16 +138,20 @@ public class UniAppHost {
         throw new IllegalArgumentException("no method " + target);
     }
 
+    /** Like the uni-app host, drops the callback after its first invoke: later answers do not reach JS. */
     private static UniJSCallback printer(String target) {
         return new UniJSCallback() {
+            private boolean released;
+
             @Override
             public void invoke(Object data) {
-                System.out.println(target + " invoke: " + data);
+                System.out.println(target + (released ? " dropped: " : " invoke: ") + data);
+                released = true;
             }
 
             @Override
             public void invokeAndKeepAlive(Object data) {
-                System.out.println(target + " keepAlive: " + data);
+                System.out.println(target + (released ? " dropped: " : " keepAlive: ") + data);
             }
         };
     }

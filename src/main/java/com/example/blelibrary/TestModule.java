@@ -201,8 +201,8 @@ public class TestModule extends UniModule {
                     try {
                         JSONObject obj = new JSONObject();
                         obj.put("code", "pairing_failed");
-                        if (dfuCallback != null) {
-                            dfuCallback.invokeAndKeepAlive(obj);
+                        if (connectionCallback != null) {
+                            connectionCallback.invokeAndKeepAlive(obj);
                         }
                     } catch (Throwable ignored) {
                     }
@@ -264,7 +264,7 @@ public class TestModule extends UniModule {
                 if (!this.isConnected && !this.isConnecting) {
                     setBleConnectionListener(callback);
                 }
-                callback.invoke("Initialization successful");
+                callback.invokeAndKeepAlive("Initialization successful");
             } else {
                 callback.invoke("Initialization failed: BleConnectHelper is null");
             }
@@ -578,6 +578,12 @@ public class TestModule extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void setListenAutoConfig(UniJSCallback callback) {
+        if (bleConnectHelper == null) {
+            if (callback != null) {
+                callback.invoke("bleConnectHelper 未初始化");
+            }
+            return;
+        }
         bleConnectHelper.listenAutoTestConfig(new BleCallBack<List<com.vanzoo.ble.bean.AutoTestConfig>>() {
             @Override
             public void result(List<com.vanzoo.ble.bean.AutoTestConfig> list) {
@@ -813,7 +819,8 @@ public class TestModule extends UniModule {
                     }
                     payload.put("sportDetailList", detailArray);
                 }
-                invokeCallback(callback, payload);
+                // One answer per session: the callback is kept for the sessions that follow.
+                if (callback != null) mainHandler.post(() -> callback.invokeAndKeepAlive(payload));
             }
         });
     }
@@ -1240,6 +1247,7 @@ public class TestModule extends UniModule {
             try {
                 // The stream is opened here only to fail early on a bad path before any scan
                 // begins. initiateDfuProcess opens the file again from filePath.
+                closeFirmwareStreamQuietly();
                 currentFirmwareStream = openFirmwareInputStream(filePath);
                 if (currentFirmwareStream == null) {
                     dfuCallback.invoke("无法打开固件文件流，请检查路径或权限：" + filePath);

@@ -49,7 +49,7 @@ public class TestModuleTest {
             + "'4':[{data:365},{data:450},{data:30},{data:500,extData:300},{data:29,extData:45},{data:451,extData:29}]}}},"
             + "{address:'D0:11:22:33:44:55',name:'Other',manufacturerId:1234}]}";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Cb events = new Cb();
+    private final Cb events = new HostCb();
     private TestModule m;
 
     /** Records every answer of one JS callback. */
@@ -78,6 +78,22 @@ public class TestModuleTest {
                 out.add(j == null ? o : j.containsKey("code") ? j.get("code") : j.get("address"));
             }
             return out;
+        }
+    }
+
+    /** Like the uni-app host: answers after the first invoke are dropped. */
+    static class HostCb extends Cb {
+        boolean released;
+
+        @Override
+        public void invoke(Object data) {
+            if (!released) got.add(data);
+            released = true;
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            if (!released) got.add(data);
         }
     }
 
@@ -202,7 +218,8 @@ public class TestModuleTest {
         m.syncTotalStepData(c);
         m.syncSegmentStepData(c);
         m.syncSleepData(c);
-        m.syncSportData(c);
+        Cb sport = new HostCb();
+        m.syncSportData(sport);
         pass(100);
         assertEquals("设备未连接", c.got.get(0));
         assertEquals(6000, ((JSONArray) c.got.get(1)).getJSONObject(1).getIntValue("step"));
@@ -210,7 +227,7 @@ public class TestModuleTest {
         JSONObject night = ((JSONArray) c.got.get(3)).getJSONObject(0);
         assertEquals(420, night.getIntValue("totalTimes"));
         assertEquals(2, night.getJSONArray("sleepDetailList").getJSONObject(1).getIntValue("sleepType"));
-        assertEquals(Arrays.asList(1, 2), Arrays.asList(c.json(4).get("type"), c.json(5).get("type")));
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(sport.json(0).get("type"), sport.json(1).get("type")));
     }
 
     @Test

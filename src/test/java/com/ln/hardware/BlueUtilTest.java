@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanFilter;
 import android.os.Looper;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -163,12 +165,18 @@ public class BlueUtilTest {
         assertFalse(BlueHelper.Companion.getBlueConnectHelper().isConnected());
         TextView message = ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
         assertEquals("断开连接", message.getText().toString());
+        assertEquals(List.of("connection true", "connection false"), events);
 
         events.clear();
-        library(new YBlueDevice()).connect(Y);
+        BlueUtil y = library(new YBlueDevice());
+        y.connect(Y);
         Radio.pass(300);
         assertEquals(List.of("connection true"), events);
         assertTrue(Watches.find(Y).kept.getBooleanValue("notifying"));
+        BluetoothGatt gatt = ReflectionHelpers.getField(y, "bluetoothGatt");
+        y.disConnection();
+        assertEquals(List.of("connection true", "connection false"), events);
+        assertTrue(shadowOf(gatt).isClosed());
 
         events.clear();
         library(new CBlueDevice()).connect("C0:11:22:33:44:99");

@@ -73,10 +73,9 @@ class BlueUtil(private val context: Context,
                 blueListener.onConnection(false)
             }
 
-            // A library disconnect only shows a toast; blueListener.onConnection is not called
-            // here.
             override fun disConnection() {
                 ToastUtils.showShort("断开连接")
+                blueListener.onConnection(false)
             }
 
             override fun discoveredServices() {
@@ -150,13 +149,13 @@ class BlueUtil(private val context: Context,
     }
 
     fun disConnection() {
-        // Only CBlueDevice connections are closed here; other types take no action.
+        // A YBlueDevice's GATT is closed once onConnectionStateChange reports the disconnect.
         when (blueDevice) {
             is CBlueDevice -> {
                 blueConnect.disConnection()
             }
 
-            is YBlueDevice -> {}
+            is YBlueDevice -> bluetoothGatt?.disconnect()
             else -> {
             }
         }
@@ -180,7 +179,7 @@ class BlueUtil(private val context: Context,
         @SuppressLint("MissingPermission")
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             // Stored on every state change so that setupCharacteristics and sendData use the
-            // current handle.
+            // current handle (cleared again once it is disconnected).
             bluetoothGatt = gatt
             when (newState) {
                 // The listener is not told yet; success is reported only after services are
@@ -193,6 +192,9 @@ class BlueUtil(private val context: Context,
 
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     Log.d(TAG, "Disconnected from GATT server.")
+                    // Closing ends auto-connect's reconnecting and releases the client.
+                    gatt.close()
+                    bluetoothGatt = null
                     blueListener.onConnection(false)
 
                 }

@@ -116,7 +116,7 @@ class DfuUtil {
     }
 
      fun firmwareUpgrade(device:BluetoothDevice,filepath: String){
-         firmwareUpgrade(device.name,device.address,filepath);
+         firmwareUpgrade(device.name ?: "",device.address,filepath);
      }
 
     /**
@@ -182,7 +182,8 @@ class DfuUtil {
             mBluetoothManager =
                 mContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             mBluetoothAdapter = mBluetoothManager.adapter
-            // Scanning only starts if the adapter already reports STATE_ON at this point.
+            // Scanning only starts if the adapter already reports STATE_ON at this point; else the
+            // boot scan is tried again later.
             if (mBluetoothAdapter.enable() && mBluetoothAdapter.state == BluetoothAdapter.STATE_ON) {
                 if (mBleScanner == null) {
                     mBleScanner = mBluetoothAdapter.bluetoothLeScanner;
@@ -211,6 +212,13 @@ class DfuUtil {
                         mIsScanning=false;
                         startScanBoot()
                     }
+                }
+            } else {
+                // Bluetooth is not on yet (it may still be turning on): look again in 5s.
+                mIsScanning = false
+                scope.launch {
+                    delay(5000)
+                    startScanBoot()
                 }
             }
 
@@ -291,8 +299,12 @@ class DfuUtil {
                 Log.i("yy", "startDfu--> before inputStream.close()")
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
+                mIsDfuUpdating = false
+                mDfuProgressCallback.onDfuError(e.message, null)
             } catch (e: IOException) {
                 e.printStackTrace()
+                mIsDfuUpdating = false
+                mDfuProgressCallback.onDfuError(e.message, null)
             } finally {
                 // Closed in finally whether or not startDfu throws.
                 inputStream?.close()

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 
 import com.goodix.ble.gr.toolbox.app.libfastdfu.DfuProgressCallback;
 import com.ln.hardware.bean.BleDevice;
@@ -59,12 +60,27 @@ public class DfuUtilTest {
         assertEquals("AA:BB:CC:DD:EE:00", bootAddress("HXZ-WATCH", "AA:BB:CC:DD:EE:FF"));
         assertEquals("AA:BB:CC:DD:EE:FF", bootAddress("RING_BOOT", "AA:BB:CC:DD:EE:FF"));
         assertEquals("AA:BB:CC:DD:EE:3F", bootAddress("HXZ_BOOT", "AA:BB:CC:DD:EE:3F"));
+        dfu.firmwareUpgrade(Radio.adapter().getRemoteDevice("AA:BB:CC:DD:EE:3F"), "example/firmware.bin"); // no name
+        assertEquals("AA:BB:CC:DD:EE:40", ReflectionHelpers.getField(dfu, "mBootMacAddress"));
     }
 
     /** Not connected: firmwareUpgrade only works the boot address out (and toasts). */
     private String bootAddress(String name, String mac) {
         dfu.firmwareUpgrade(name, mac, "example/firmware.bin");
         return ReflectionHelpers.getField(dfu, "mBootMacAddress");
+    }
+
+    @Test
+    public void aMissingFileIsReportedAndTheNextUpdateStillStarts() throws Exception {
+        Watches.find("C0:11:22:33:44:55").inBoot = true;
+        BluetoothDevice boot = Radio.adapter().getRemoteDevice("C0:11:22:33:44:56");
+        ReflectionHelpers.setField(dfu, "mSelectFile", "example/none.bin");
+        dfu.startDfu$uniplugin_module(boot);
+        assertEquals(List.of("error"), events);
+        ReflectionHelpers.setField(dfu, "mSelectFile", "example/firmware.bin");
+        dfu.startDfu$uniplugin_module(boot);
+        Radio.pass(1000);
+        assertEquals("complete", events.get(events.size() - 1));
     }
 
     @Test
