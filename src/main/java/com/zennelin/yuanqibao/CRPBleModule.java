@@ -70,6 +70,12 @@ public class CRPBleModule extends UniModule {
     /** 最近一次查到的电量（0~100），-1 表示尚未查到。 */
     private volatile int lastBatteryPct = -1;
     private final JSONObject lastVital = new JSONObject();
+    // The listeners of listenSteps, listenSleep, startHrv and startStress. The one-shot queries
+    // that replace them keep their own answer and pass the other events on to them.
+    private CRPStepsChangeListener stepsListener;
+    private CRPSleepChangeListener sleepListener;
+    private CRPHrvChangeListener hrvListener;
+    private CRPStressChangeListener stressListener;
 
     static {
         Log.i("CRP", "plugin class loaded: " + CRPBleModule.class.getName());
@@ -347,7 +353,10 @@ public class CRPBleModule extends UniModule {
                 reply(callback, fail("未找到设备：" + address));
                 return;
             }
+            if (bleConnection != null) bleConnection.close();
             bleConnection = bleDevice.connect();
+            lastBatteryPct = -1;
+            final CRPBleConnection connection = bleConnection;
             if (bleConnection == null) {
                 reply(callback, fail("连接对象创建失败"));
                 return;
@@ -381,10 +390,11 @@ public class CRPBleModule extends UniModule {
                     }
 
                     // 断开（state==0）后关闭连接、释放 GATT，再次连接会新建 connection。
-                    if (connectionState == 0) {
+                    if (connectionState == 0 && bleConnection == connection) {
                         // The connection is closed and nulled before state 0 is pushed. By the
                         // time JS sees it, every requireConnection call already fails with "device
-                        // not connected".
+                        // not connected". A connection that connect already replaced (and closed)
+                        // only pushes its state 0.
                         try {
                             if (bleConnection != null) {
                                 bleConnection.close();
@@ -978,9 +988,8 @@ public class CRPBleModule extends UniModule {
     public void enableTimingBloodOxygen(JSONObject options, UniJSCallback callback) {
         CRPBleConnection conn = requireConnection(callback);
         if (conn == null) return;
-        // When options exist but have no interval key, fastjson's getIntValue returns 0. So 15
-        // applies only when options itself is null.
-        int interval = options == null ? 15 : options.getIntValue("interval");
+        // Without options or an interval key the interval is 15.
+        int interval = options == null || options.getInteger("interval") == null ? 15 : options.getIntValue("interval");
         try {
             conn.enableTimingBloodOxygen(interval);
             Log.i("CRP", "enableTimingBloodOxygen(" + interval + ")");
@@ -1009,9 +1018,8 @@ public class CRPBleModule extends UniModule {
     public void enableTimingHrv(JSONObject options, UniJSCallback callback) {
         CRPBleConnection conn = requireConnection(callback);
         if (conn == null) return;
-        // As in enableTimingBloodOxygen, an absent interval key gives 0, and only a null options
-        // gives 15.
-        int interval = options == null ? 15 : options.getIntValue("interval");
+        // As in enableTimingBloodOxygen, no options or no interval key gives 15.
+        int interval = options == null || options.getInteger("interval") == null ? 15 : options.getIntValue("interval");
         try {
             conn.enableTimingHrv(interval);
             Log.i("CRP", "enableTimingHrv(" + interval + ")");
@@ -1079,7 +1087,7 @@ public class CRPBleModule extends UniModule {
         CRPBleConnection conn = requireConnection(callback);
         if (conn == null) return;
         try {
-            conn.setHrvChangeListener(new CRPHrvChangeListener() {
+            conn.setHrvChangeListener(hrvListener = new CRPHrvChangeListener() {
                 @Override public void onHrv(int hrv) {
                     pushVital(callback, "hrv", hrv);
                 }
@@ -1131,13 +1139,13 @@ public class CRPBleModule extends UniModule {
             // Whichever runs second returns at its first check.
             final boolean[] done = {false};
             // This registers a new listener through the same setter that startHrv uses. The
-            // listener here ignores every callback except onHistoryHrv.
+            // listener here answers the first onHistoryHrv and passes the rest on to startHrv's.
             conn.setHrvChangeListener(new CRPHrvChangeListener() {
-                @Override public void onHrv(int hrv) {}
-                @Override public void onTimingInterval(int minutes) {}
-                @Override public void onTimingHrv(CRPTimingHrvInfo info) {}
+                @Override public void onHrv(int hrv) { if (hrvListener != null) hrvListener.onHrv(hrv); }
+                @Override public void onTimingInterval(int minutes) { if (hrvListener != null) hrvListener.onTimingInterval(minutes); }
+                @Override public void onTimingHrv(CRPTimingHrvInfo info) { if (hrvListener != null) hrvListener.onTimingHrv(info); }
                 @Override public void onHistoryHrv(List<CRPHistoryHrvInfo> list) {
-                    if (done[0]) return;
+                    if (done[0]) { if (hrvListener != null) hrvListener.onHistoryHrv(list); return; }
                     done[0] = true;
                     JSONArray arr = new JSONArray();
                     if (list != null) {
@@ -1180,7 +1188,7 @@ public class CRPBleModule extends UniModule {
         CRPBleConnection conn = requireConnection(callback);
         if (conn == null) return;
         try {
-            conn.setStressChangeListener(new CRPStressChangeListener() {
+            conn.setStressChangeListener(stressListener = new CRPStressChangeListener() {
                 @Override public void onStressChange(int stress) {
                     pushVital(callback, "stress", stress);
                 }
@@ -1228,12 +1236,12 @@ public class CRPBleModule extends UniModule {
         if (conn == null) return;
         try {
             final boolean[] done = {false};
-            // This uses the same setter as startStress, and the listener here drops live stress
-            // values. Only the first history list is answered.
+            // This uses the same setter as startStress. Only the first history list is answered;
+            // live stress values and later lists go on to startStress's listener.
             conn.setStressChangeListener(new CRPStressChangeListener() {
-                @Override public void onStressChange(int stress) {}
+                @Override public void onStressChange(int stress) { if (stressListener != null) stressListener.onStressChange(stress); }
                 @Override public void onHistoryStressChange(List<CRPHistoryStressInfo> list) {
-                    if (done[0]) return;
+                    if (done[0]) { if (stressListener != null) stressListener.onHistoryStressChange(list); return; }
                     done[0] = true;
                     JSONArray arr = new JSONArray();
                     if (list != null) {
@@ -1332,7 +1340,7 @@ public class CRPBleModule extends UniModule {
         CRPBleConnection conn = requireConnection(callback);
         if (conn == null) return;
         try {
-            conn.setSleepChangeListener(new CRPSleepChangeListener() {
+            conn.setSleepChangeListener(sleepListener = new CRPSleepChangeListener() {
                 @Override public void onHistorySleepChange(CRPHistoryDay day, CRPSleepInfo info) {
                     JSONObject o = sleepJson(info);
                     // daysAgo is the ordinal of the CRPHistoryDay the SDK reports. It is left out
@@ -1407,7 +1415,7 @@ public class CRPBleModule extends UniModule {
             final boolean[] done = {false};
             conn.setSleepChangeListener(new CRPSleepChangeListener() {
                 @Override public void onHistorySleepChange(CRPHistoryDay day, CRPSleepInfo info) {
-                    if (done[0]) return;
+                    if (done[0]) { if (sleepListener != null) sleepListener.onHistorySleepChange(day, info); return; }
                     // info 为 null 时忽略，继续等后续含数据的回调
                     if (info == null) {
                         Log.i("CRP", "onHistorySleepChange=null（忽略，继续等有效值）");
@@ -1423,11 +1431,11 @@ public class CRPBleModule extends UniModule {
                     res.put("data", o);
                     reply(callback, res);
                 }
-                @Override public void onHistorySleepListChange(List<Long> list) {}
-                @Override public void onSleepDetails(CRPSleepDetailsInfo info) {}
-                @Override public void onSleepInfo(CRPSleepInfo info) {}
-                @Override public void onSleepChronotype(CRPSleepChronotypeInfo info) {}
-                @Override public void onSleepEnd(boolean success) {}
+                @Override public void onHistorySleepListChange(List<Long> list) { if (sleepListener != null) sleepListener.onHistorySleepListChange(list); }
+                @Override public void onSleepDetails(CRPSleepDetailsInfo info) { if (sleepListener != null) sleepListener.onSleepDetails(info); }
+                @Override public void onSleepInfo(CRPSleepInfo info) { if (sleepListener != null) sleepListener.onSleepInfo(info); }
+                @Override public void onSleepChronotype(CRPSleepChronotypeInfo info) { if (sleepListener != null) sleepListener.onSleepChronotype(info); }
+                @Override public void onSleepEnd(boolean success) { if (sleepListener != null) sleepListener.onSleepEnd(success); }
             });
             // The query is sent only after the one-shot listener is in place, so an answer cannot
             // arrive before there is a listener to take it.
@@ -1483,7 +1491,7 @@ public class CRPBleModule extends UniModule {
         CRPBleConnection conn = requireConnection(callback);
         if (conn == null) return;
         try {
-            conn.setStepsChangeListener(new CRPStepsChangeListener() {
+            conn.setStepsChangeListener(stepsListener = new CRPStepsChangeListener() {
                 @Override public void onCurrentSteps(CRPStepsInfo info) { pushEvent(callback, "currentSteps", stepsJson(info)); }
 
                 @Override public void onHistorySteps(CRPHistoryDay day, CRPStepsInfo info) {
@@ -1518,7 +1526,7 @@ public class CRPBleModule extends UniModule {
             final boolean[] done = {false};
             conn.setStepsChangeListener(new CRPStepsChangeListener() {
                 @Override public void onCurrentSteps(CRPStepsInfo info) {
-                    if (done[0]) return;
+                    if (done[0]) { if (stepsListener != null) stepsListener.onCurrentSteps(info); return; }
                     // A null info does not end the wait. Only a non-null result or the 6-second
                     // timer replies.
                     if (info == null) { Log.i("CRP", "onCurrentSteps=null（忽略，继续等有效值）"); return; }
@@ -1528,8 +1536,8 @@ public class CRPBleModule extends UniModule {
                     res.put("data", stepsJson(info));
                     reply(callback, res);
                 }
-                @Override public void onHistorySteps(CRPHistoryDay day, CRPStepsInfo info) {}
-                @Override public void onHistoryStepsDetails(CRPStepsDetailsInfo info) {}
+                @Override public void onHistorySteps(CRPHistoryDay day, CRPStepsInfo info) { if (stepsListener != null) stepsListener.onHistorySteps(day, info); }
+                @Override public void onHistoryStepsDetails(CRPStepsDetailsInfo info) { if (stepsListener != null) stepsListener.onHistoryStepsDetails(info); }
             });
             conn.queryCurrentSteps();
             // Current steps time out after 6 s, while the history queries in this class wait 8 s.
@@ -1557,7 +1565,7 @@ public class CRPBleModule extends UniModule {
             final boolean[] done = {false};
             conn.setStepsChangeListener(new CRPStepsChangeListener() {
                 @Override public void onHistorySteps(CRPHistoryDay day, CRPStepsInfo info) {
-                    if (done[0]) return;
+                    if (done[0]) { if (stepsListener != null) stepsListener.onHistorySteps(day, info); return; }
                     if (info == null) { Log.i("CRP", "onHistorySteps=null（忽略，继续等有效值）"); return; }
                     done[0] = true;
                     Log.i("CRP", "onHistorySteps daysAgo=" + (day == null ? "?" : day.ordinal())
@@ -1569,8 +1577,8 @@ public class CRPBleModule extends UniModule {
                     res.put("data", o);
                     reply(callback, res);
                 }
-                @Override public void onCurrentSteps(CRPStepsInfo info) {}
-                @Override public void onHistoryStepsDetails(CRPStepsDetailsInfo info) {}
+                @Override public void onCurrentSteps(CRPStepsInfo info) { if (stepsListener != null) stepsListener.onCurrentSteps(info); }
+                @Override public void onHistoryStepsDetails(CRPStepsDetailsInfo info) { if (stepsListener != null) stepsListener.onHistoryStepsDetails(info); }
             });
             // The requested day is clamped by dayOf before the query; the reply's daysAgo comes
             // only from the reported day.
@@ -1600,7 +1608,7 @@ public class CRPBleModule extends UniModule {
             final boolean[] done = {false};
             conn.setStepsChangeListener(new CRPStepsChangeListener() {
                 @Override public void onHistoryStepsDetails(CRPStepsDetailsInfo info) {
-                    if (done[0]) return;
+                    if (done[0]) { if (stepsListener != null) stepsListener.onHistoryStepsDetails(info); return; }
                     if (info == null) { Log.i("CRP", "onHistoryStepsDetails=null（忽略，继续等有效值）"); return; }
                     done[0] = true;
                     JSONArray arr = new JSONArray();
@@ -1629,8 +1637,8 @@ public class CRPBleModule extends UniModule {
                     res.put("data", o);
                     reply(callback, res);
                 }
-                @Override public void onHistorySteps(CRPHistoryDay day, CRPStepsInfo info) {}
-                @Override public void onCurrentSteps(CRPStepsInfo info) {}
+                @Override public void onHistorySteps(CRPHistoryDay day, CRPStepsInfo info) { if (stepsListener != null) stepsListener.onHistorySteps(day, info); }
+                @Override public void onCurrentSteps(CRPStepsInfo info) { if (stepsListener != null) stepsListener.onCurrentSteps(info); }
             });
             conn.queryHistoryStepsDetails(dayOf(daysAgo));
             new Handler(Looper.getMainLooper()).postDelayed(() -> {

@@ -67,7 +67,7 @@ public class ReminderModule extends UniModule {
     public void setSedentaryReminder(JSONObject options, UniJSCallback callback) {
         try {
             BleConnectHelper h = helper();
-            if (h == null) { callback.invoke(fail("设备未连接")); return; }
+            if (h == null) { if (callback != null) callback.invoke(fail("设备未连接")); return; }
             // Arguments are positional ints and must follow the constructor's parameter order.
             // Swapping two still compiles. Defaults: 09:00–22:00, interval 60, quiet time
             // 12:00–14:00, stepThreshold 100.
@@ -84,11 +84,11 @@ public class ReminderModule extends UniModule {
                     getInt(options, "notDisturbEndMin", 0),
                     getInt(options, "stepThreshold", 100)
             ));
-            callback.invoke(ok("久坐提醒已设置"));
+            if (callback != null) callback.invoke(ok("久坐提醒已设置"));
         } catch (Exception e) {
             // An exception with a null message falls back to fixed text, so msg is never null. All
             // four setters share this pattern.
-            callback.invoke(fail(e.getMessage() == null ? "设置失败" : e.getMessage()));
+            if (callback != null) callback.invoke(fail(e.getMessage() == null ? "设置失败" : e.getMessage()));
         }
     }
 
@@ -101,7 +101,7 @@ public class ReminderModule extends UniModule {
     public void setDrinkWaterReminder(JSONObject options, UniJSCallback callback) {
         try {
             BleConnectHelper h = helper();
-            if (h == null) { callback.invoke(fail("设备未连接")); return; }
+            if (h == null) { if (callback != null) callback.invoke(fail("设备未连接")); return; }
             // Same layout as the sedentary reminder but without stepThreshold. Defaults:
             // 08:00–22:00, interval 120, quiet time 12:00–14:00.
             h.setDrinkWaterReminder(new DrinkWaterReminderBean(
@@ -116,9 +116,9 @@ public class ReminderModule extends UniModule {
                     getInt(options, "notDisturbEndHour", 14),
                     getInt(options, "notDisturbEndMin", 0)
             ));
-            callback.invoke(ok("喝水提醒已设置"));
+            if (callback != null) callback.invoke(ok("喝水提醒已设置"));
         } catch (Exception e) {
-            callback.invoke(fail(e.getMessage() == null ? "设置失败" : e.getMessage()));
+            if (callback != null) callback.invoke(fail(e.getMessage() == null ? "设置失败" : e.getMessage()));
         }
     }
 
@@ -132,7 +132,7 @@ public class ReminderModule extends UniModule {
     public void setClockReminder(JSONObject options, UniJSCallback callback) {
         try {
             BleConnectHelper h = helper();
-            if (h == null) { callback.invoke(fail("设备未连接")); return; }
+            if (h == null) { if (callback != null) callback.invoke(fail("设备未连接")); return; }
             // Defaults: id 0, enabled, 08:00, oneTimeEnable 0 with all seven day flags 1. Argument
             // order must match the constructor, as every value is an int.
             h.setClockReminder(new ClockReminderBean(
@@ -149,9 +149,9 @@ public class ReminderModule extends UniModule {
                     getInt(options, "day6Enable", 1),
                     getInt(options, "day7Enable", 1)
             ));
-            callback.invoke(ok("闹钟提醒已设置"));
+            if (callback != null) callback.invoke(ok("闹钟提醒已设置"));
         } catch (Exception e) {
-            callback.invoke(fail(e.getMessage() == null ? "设置失败" : e.getMessage()));
+            if (callback != null) callback.invoke(fail(e.getMessage() == null ? "设置失败" : e.getMessage()));
         }
     }
 
@@ -164,7 +164,7 @@ public class ReminderModule extends UniModule {
     public void setNotDisturbMode(JSONObject options, UniJSCallback callback) {
         try {
             BleConnectHelper h = helper();
-            if (h == null) { callback.invoke(fail("设备未连接")); return; }
+            if (h == null) { if (callback != null) callback.invoke(fail("设备未连接")); return; }
             // The default window runs from 22:00 to 07:00, so the end hour is lower than the start
             // hour.
             h.setNotDisturbMode(new NotDisturbBean(
@@ -174,9 +174,9 @@ public class ReminderModule extends UniModule {
                     getInt(options, "endHour", 7),
                     getInt(options, "endMin", 0)
             ));
-            callback.invoke(ok("免打扰已设置"));
+            if (callback != null) callback.invoke(ok("免打扰已设置"));
         } catch (Exception e) {
-            callback.invoke(fail(e.getMessage() == null ? "设置失败" : e.getMessage()));
+            if (callback != null) callback.invoke(fail(e.getMessage() == null ? "设置失败" : e.getMessage()));
         }
     }
 }

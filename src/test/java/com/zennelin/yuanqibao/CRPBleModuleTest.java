@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.crrepa.ble.conn.CRPBleConnection;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
@@ -184,6 +185,21 @@ public class CRPBleModuleTest {
     }
 
     @Test
+    public void reconnectingClosesTheOldLinkAndForgetsTheBattery() {
+        Cb first = connect(ADDR);
+        module.queryBattery(null, new Cb());
+        pass(200);
+        Watches.load(watches(CRP.replace("battery:875", "battery:40")));
+        Cb second = connect(ADDR);
+        Cb cb = new Cb();
+        module.queryBattery(null, cb);
+        module.isConnected(null, cb);
+        pass(200);
+        assertEquals("[1, 2, 0] [1, 2] true 40", first.states() + " " + second.states() + " "
+                + cb.got.get(0).get("data") + " " + cb.last().get("data"));
+    }
+
+    @Test
     public void normalizeBatteryClampsPercentsAndTenths() {
         int[][] cases = {{-5, 0}, {87, 87}, {875, 88}, {874, 87}, {1234, 100}};
         for (int[] c : cases) {
@@ -349,6 +365,28 @@ public class CRPBleModuleTest {
         pass(200);
         assertEquals(1, day.last().getJSONObject("data").get("daysAgo"));
         assertEquals(9120, day.last().getJSONObject("data").get("steps"));
+    }
+
+    @Test
+    public void listenersOutliveTheOneShotQueries() {
+        connect(ADDR);
+        Cb hrv = new Cb(), stress = new Cb(), sleep = new Cb(), steps = new Cb();
+        module.startHrv(null, hrv);
+        module.startStress(null, stress);
+        module.listenSleep(null, sleep);
+        module.listenSteps(null, steps);
+        pass(1200);
+        module.queryHistoryHrv(null, new Cb());
+        module.queryHistoryStress(null, new Cb());
+        module.queryHistorySleep(null, new Cb());
+        module.queryHistorySteps(null, new Cb());
+        pass(200);
+        module.querySleepDetails(o("{id:1}"), new Cb());
+        // The watch pushes today's steps (the stand-in has no live steps of its own).
+        ((CRPBleConnection) ReflectionHelpers.getField(module, "bleConnection")).queryCurrentSteps();
+        pass(1000);
+        assertEquals("[45, 52] [30, 35] 1 1", hrv.of("hrv") + " " + stress.of("stress") + " "
+                + sleep.of("sleepDetails").size() + " " + steps.of("currentSteps").size());
     }
 
     @Test

@@ -146,6 +146,18 @@ public class VanzooModulesTest {
     }
 
     @Test
+    public void remindersNeedNoCallback() {
+        JSONObject kept = connect();
+        ReminderModule reminders = new ReminderModule();
+        reminders.setSedentaryReminder(null, null);
+        reminders.setDrinkWaterReminder(null, null);
+        reminders.setClockReminder(null, null);
+        reminders.setNotDisturbMode(null, null);
+        assertTrue(kept.keySet().containsAll(Arrays.asList("sedentaryReminder", "drinkWaterReminder", "clockReminders",
+                "notDisturb")));
+    }
+
+    @Test
     public void hardwareInitReadiesTheWatchSdk() {
         Hardware.INSTANCE.init(app);
         connect();
