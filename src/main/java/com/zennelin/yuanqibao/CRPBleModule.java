@@ -368,7 +368,7 @@ public class CRPBleModule extends UniModule {
                     Log.i("CRP", "CRP connectionState=" + connectionState);
 
                     // 连上后查一次硬件检测能力表，只写日志。
-                    if (connectionState == 2) {  // 2 = 已连接
+                    if (connectionState == CRPBleConnectionStateListener.STATE_CONNECTED) {
                         Log.i("CRP", "连上后再查硬件能力表");
                         try {
                             // The result of this check is only logged. No capability data reaches
@@ -390,7 +390,7 @@ public class CRPBleModule extends UniModule {
                     }
 
                     // 断开（state==0）后关闭连接、释放 GATT，再次连接会新建 connection。
-                    if (connectionState == 0 && bleConnection == connection) {
+                    if (connectionState == CRPBleConnectionStateListener.STATE_DISCONNECTED && bleConnection == connection) {
                         // The connection is closed and nulled before state 0 is pushed. By the
                         // time JS sees it, every requireConnection call already fails with "device
                         // not connected". A connection that connect already replaced (and closed)

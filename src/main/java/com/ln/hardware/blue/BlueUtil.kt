@@ -249,7 +249,7 @@ class BlueUtil(private val context: Context,
                         if (descriptor != null) {
                             // API 33 added writeDescriptor(descriptor, value); older releases need
                             // the value set on the descriptor first.
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 bluetoothGatt!!.writeDescriptor(
                                     descriptor,
                                     BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE

@@ -29,7 +29,7 @@ object BluetoothUtils {
 
     fun hasPermissions(context: Context?, permissionList: Array<String>): Boolean {
         // Before API 23, permissions are granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true
         }
         permissionList.forEach {
