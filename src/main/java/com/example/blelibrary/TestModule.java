@@ -1068,9 +1068,8 @@ public class TestModule extends UniModule {
             }
             try {
                 isScanning = true;
-                BluetoothManager bluetoothManager = (BluetoothManager) mUniSDKInstance.getContext()
+                mBluetoothManager = (BluetoothManager) mUniSDKInstance.getContext()
                         .getSystemService(Context.BLUETOOTH_SERVICE);
-                mBluetoothManager = bluetoothManager;
                 if (mBluetoothManager == null) {
                     Log.e("YourPlugin", "BluetoothManager not available");
                     isScanning = false;
@@ -1441,9 +1440,6 @@ public class TestModule extends UniModule {
     private EasyDfu2 getDfu2(final UniJSCallback dfuCallback) {
         try {
             EasyDfu2 dfu = new EasyDfu2();
-
-            // 使用主线程 Handler 确保所有回调都在 UI 线程执行
-            final Handler mainHandler = new Handler(Looper.getMainLooper());
 
             // 发送一条初始化成功的日志
             if (dfuCallback != null) {

@@ -48,8 +48,8 @@ class BlueUtil(private val context: Context,
     private var bluetoothGatt: BluetoothGatt? = null
 
     init {
-        val blueScanHelper = BlueHelper.blueScanHelper
-        blueScanHelper.setOnScanListener(object : BleScanHelper.OnScanListener {
+        scanHelper = BlueHelper.blueScanHelper
+        scanHelper.setOnScanListener(object : BleScanHelper.OnScanListener {
             override fun onNext(device: BleDevice) {
                 blueListener.onScanning(device)
             }
@@ -59,12 +59,11 @@ class BlueUtil(private val context: Context,
             }
 
         })
-        scanHelper = blueScanHelper
 
 
 
-        val bleConnectHelper = BlueHelper.blueConnectHelper
-        bleConnectHelper.setBleConnectionListener(object : BleConnectionListener {
+        blueConnect = BlueHelper.blueConnectHelper
+        blueConnect.setBleConnectionListener(object : BleConnectionListener {
             override fun onConnectionSuccess() {
                 blueListener.onConnection(true)
             }
@@ -84,7 +83,6 @@ class BlueUtil(private val context: Context,
             }
 
         })
-        blueConnect = bleConnectHelper
 
 
 
@@ -228,7 +226,6 @@ class BlueUtil(private val context: Context,
 
     @SuppressLint("MissingPermission")
     private fun setupCharacteristics() {
-        val blueDevice = blueDevice
         if (blueDevice is PrimitiveBlueDevice) {
             if (bluetoothGatt != null) {
                 Log.d(TAG, "蓝牙 GATT")
@@ -273,7 +270,6 @@ class BlueUtil(private val context: Context,
 
     @SuppressLint("MissingPermission")
     override fun sendData(data: ByteArray) {
-        val blueDevice = blueDevice
         // Devices that are not PrimitiveBlueDevice send nothing.
         if (blueDevice is PrimitiveBlueDevice) {
             if (bluetoothGatt == null) {
@@ -286,7 +282,7 @@ class BlueUtil(private val context: Context,
                 return
             }
             // Writes go to the TX characteristic, while replies arrive as notifications on RX.
-            val characteristic = service.getCharacteristic(UUID.fromString((this.blueDevice as PrimitiveBlueDevice).TX_CHARACTERISTIC_UUID))
+            val characteristic = service.getCharacteristic(UUID.fromString(blueDevice.TX_CHARACTERISTIC_UUID))
 
             if (characteristic == null) {
                 Log.d(TAG, "未找到指定的特征值")

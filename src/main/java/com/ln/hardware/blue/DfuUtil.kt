@@ -66,16 +66,15 @@ class DfuUtil {
         mBleConnectHelper = BleApplication.getBleConnectHelper()!!
         BlueHelper.init(context)
 
-        var blueUtil = BlueUtil(context, blueListener, YBlueDevice())
-        blueUtil.addFilter(CBlueDevice())
-        blueUtil.addFilter(YBlueDevice())
+        mBlueUtil = BlueUtil(context, blueListener, YBlueDevice())
+        mBlueUtil.addFilter(CBlueDevice())
+        mBlueUtil.addFilter(YBlueDevice())
         // Boot-mode names are added so the general scanner also reports devices already in boot
         // mode.
         var shxzBootScanFilter = ScanFilter.Builder().setDeviceName("HXZ_BOOT").build();
-        blueUtil.addFilter(shxzBootScanFilter)
+        mBlueUtil.addFilter(shxzBootScanFilter)
         var sRingBootScanFilter = ScanFilter.Builder().setDeviceName("RING_BOOT").build();
-        blueUtil.addFilter(sRingBootScanFilter)
-        mBlueUtil = blueUtil;
+        mBlueUtil.addFilter(sRingBootScanFilter)
         mBluetoothManager = mContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager;
     }
 
@@ -190,8 +189,7 @@ class DfuUtil {
                 }
                 //开始扫描
                     //扫描模式
-                var settingsBuilder = ScanSettings.Builder();
-                val mScanSettings = settingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+                val mScanSettings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                 //过滤设备
                 val mScanFilters: MutableList<ScanFilter> = ArrayList();
 
