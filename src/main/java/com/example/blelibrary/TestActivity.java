@@ -105,7 +105,7 @@ public class TestActivity extends Activity {
         }
 
         @Override
-        public void onDfuError(String s, Error error) {
+        public void onDfuError(String msg, Error error) {
             Log.i("yy", "onDfuError");
         }
     };

@@ -1098,10 +1098,10 @@ public class TestModule extends UniModule {
                 mBleScanner = bluetoothAdapter.getBluetoothLeScanner();
                 List<ScanFilter> filters = new ArrayList<>();
                 // The two name filters are OR'ed by the scanner, so either boot name is reported.
-                ScanFilter filter1 = new ScanFilter.Builder().setDeviceName("HXZ_BOOT").build();
-                ScanFilter filter2 = new ScanFilter.Builder().setDeviceName("RING_BOOT").build();
-                filters.add(filter1);
-                filters.add(filter2);
+                ScanFilter hxzBootFilter = new ScanFilter.Builder().setDeviceName("HXZ_BOOT").build();
+                ScanFilter ringBootFilter = new ScanFilter.Builder().setDeviceName("RING_BOOT").build();
+                filters.add(hxzBootFilter);
+                filters.add(ringBootFilter);
                 ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                         .build();
                 // Drops any retry timer left by an earlier call, so only one 20-second timer is
