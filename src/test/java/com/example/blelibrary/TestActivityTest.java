@@ -27,7 +27,7 @@ import standin.Radio;
 import standin.Watches;
 import uni.dcloud.io.uniplugin_module.R;
 
-/** A1: the native screen opens, connects, upgrades the firmware through DfuUtil and goes back. */
+/** The native screen opens, connects, upgrades the firmware through DfuUtil and goes back. */
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
     @Test

@@ -30,7 +30,7 @@ import standin.Radio;
 import standin.Watch;
 import standin.Watches;
 
-/** T10: switchToBootAndScan, then startDfuUpdate through the boot scan to EasyDfu2. */
+/** Firmware update: switchToBootAndScan, then startDfuUpdate through the boot scan to EasyDfu2. */
 @RunWith(RobolectricTestRunner.class)
 public class TestModuleDfuTest {
     static final String WATCH = "{\"devices\":[{\"address\":\"C0:11:22:33:44:55\",\"name\":\"HXZ-WATCH\",\"rssi\":-50,"

@@ -34,7 +34,7 @@ import java.util.Set;
 import standin.Radio;
 import standin.Watches;
 
-/** TestModule on the vanzoo watch stand-in: jobs T1-T9, T11-T14 and their branches. */
+/** TestModule on the vanzoo watch stand-in: every method but the firmware update, and their branches. */
 @RunWith(RobolectricTestRunner.class)
 public class TestModuleTest {
     static final String MAC = "C0:11:22:33:44:55";

@@ -47,7 +47,7 @@ import kotlinx.coroutines.BuildersKt;
 import standin.Radio;
 import standin.Watches;
 
-/** Jobs L1-L4 of the library through BlueUtil, as a library user calls it, on the stand-in radio. */
+/** The library's init, scan, connection and data through BlueUtil, as a library user calls it, on the stand-in radio. */
 @RunWith(RobolectricTestRunner.class)
 public class BlueUtilTest {
     static final String C = "C0:11:22:33:44:55";
@@ -103,7 +103,7 @@ public class BlueUtilTest {
 
     @Test
     @Config(application = Application.class)
-    public void l1_hardwareInitMakesTheHelperThatBlueHelperTakes() {
+    public void hardwareInitMakesTheHelperThatBlueHelperTakes() {
         BleConnectHelper before = BleApplication.getBleConnectHelper();
         library(new CBlueDevice());
         assertNotNull(BleApplication.getBleConnectHelper());
@@ -112,7 +112,7 @@ public class BlueUtilTest {
     }
 
     @Test
-    public void l2_scanReportsTheFilteredDeviceThenFinishesAfterTheTimeInMs() throws Exception {
+    public void scanReportsTheFilteredDeviceThenFinishesAfterTheTimeInMs() throws Exception {
         BlueUtil util = library(new YBlueDevice());
         util.addFilter(new YBlueDevice());
         util.startScanBle(2000);
@@ -155,7 +155,7 @@ public class BlueUtilTest {
     }
 
     @Test
-    public void l3_connectAndDisconnectCAndY_aCNotInRangeFails() throws Exception {
+    public void connectAndDisconnectCAndY_aCNotInRangeFails() throws Exception {
         BlueUtil c = library(new CBlueDevice());
         c.connect(C);
         Radio.pass(300);
@@ -185,7 +185,7 @@ public class BlueUtilTest {
     }
 
     @Test
-    public void l4_getLastDataForCAndY() throws Exception {
+    public void getLastDataForCAndY() throws Exception {
         BlueUtil c = library(new CBlueDevice());
         c.connect(C);
         Radio.pass(300);

@@ -31,7 +31,7 @@ import java.util.List;
 import standin.Radio;
 import standin.Watches;
 
-/** CRPBleModule's jobs C1–C15 against a CRP watch of the watch file, as the uni-app host calls them. */
+/** CRPBleModule's methods against a CRP watch of the watch file, as the uni-app host calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class CRPBleModuleTest {
     private static final String ADDR = "D0:11:22:33:44:01";
@@ -116,7 +116,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c1_sdkReadyFollowsAndroidBluetooth() {
+    public void sdkReadyFollowsAndroidBluetooth() {
         Cb init = new Cb();
         module.initialize(init);
         assertEquals(true, init.last().get("bluetoothEnable"));
@@ -127,7 +127,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c2_scanShowsOnlyDevicesWithCrpFieldsThenFinishes() {
+    public void scanShowsOnlyDevicesWithCrpFieldsThenFinishes() {
         Cb scan = new Cb();
         module.startScan(o("{seconds:2}"), scan);
         pass(100);
@@ -147,7 +147,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c3_connectReportsStatesAndDisconnects() {
+    public void connectReportsStatesAndDisconnects() {
         Cb noAddress = new Cb();
         module.connect(o("{}"), noAddress);
         assertEquals("缺少 address 参数", noAddress.last().getString("msg"));
@@ -169,7 +169,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c4_batteryIsNormalisedThenCached() {
+    public void batteryIsNormalisedThenCached() {
         Cb early = new Cb();
         module.queryBattery(null, early);
         assertEquals("设备未连接", early.last().getString("msg"));
@@ -209,7 +209,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c5_wearChangesArePushed() {
+    public void wearChangesArePushed() {
         connect(ADDR);
         Cb cb = new Cb();
         module.listenWearState(null, cb);
@@ -220,7 +220,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c6_heartRateMeasuresHistoryAndTiming() {
+    public void heartRateMeasuresHistoryAndTiming() {
         connect(ADDR);
         Cb bad = new Cb();
         module.startMeasure(o("{type:'bp'}"), bad);
@@ -250,7 +250,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c7_bloodPressurePairs() {
+    public void bloodPressurePairs() {
         connect(ADDR);
         Cb cb = new Cb();
         module.startBloodPressure(null, cb);
@@ -262,7 +262,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c8_bloodOxygenMeasuresTimingAndHistory() {
+    public void bloodOxygenMeasuresTimingAndHistory() {
         connect(ADDR);
         Cb cb = new Cb();
         module.startBloodOxygen(null, cb);
@@ -280,7 +280,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c9_hrvMeasuresTimingAndHistory() {
+    public void hrvMeasuresTimingAndHistory() {
         connect(ADDR);
         Cb cb = new Cb();
         module.startHrv(null, cb);
@@ -299,7 +299,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c10_stressMeasuresAndHistory() {
+    public void stressMeasuresAndHistory() {
         connect(ADDR);
         Cb cb = new Cb();
         module.startStress(null, cb);
@@ -313,7 +313,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c11_temperatureTimingAndDays() {
+    public void temperatureTimingAndDays() {
         connect(ADDR);
         Cb cb = new Cb();
         module.listenTemperature(null, cb);
@@ -326,7 +326,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c12_sleepDayListDetailsAndChronotype() {
+    public void sleepDayListDetailsAndChronotype() {
         connect(ADDR);
         Cb cb = new Cb();
         module.listenSleep(null, cb);
@@ -351,7 +351,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c13_stepsAreScaledPerDay() {
+    public void stepsAreScaledPerDay() {
         connect(ADDR);
         Cb listen = new Cb();
         module.listenSteps(null, listen);
@@ -403,7 +403,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c14_deviceCommandsReachTheWatch() {
+    public void deviceCommandsReachTheWatch() {
         Cb link = connect(ADDR);
         module.enableTimingHeartRate(o("{minutes:15}"), new Cb());
         module.syncDeviceTime(null, new Cb());
@@ -434,7 +434,7 @@ public class CRPBleModuleTest {
     }
 
     @Test
-    public void c15_firmwareVersion() {
+    public void firmwareVersionIsTheWatchOne() {
         connect(ADDR);
         Cb cb = new Cb();
         module.queryFirmwareVersion(null, cb);

@@ -28,7 +28,7 @@ import java.util.List;
 import standin.Radio;
 import standin.Watches;
 
-/** EcgModule, FindDeviceModule and ReminderModule on the vanzoo watch stand-in (E1, E2, F1, R1-R4), and L1. */
+/** EcgModule, FindDeviceModule and ReminderModule on the vanzoo watch stand-in, and Hardware.init. */
 @RunWith(RobolectricTestRunner.class)
 public class VanzooModulesTest {
     static final String MAC = "C0:11:22:33:44:55";

@@ -16,12 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.Radio;
 
-/** Job L5: BluetoothUtils. */
+/** BluetoothUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothUtilsTest {
 
     @Test
-    public void l5_hasPermissionsIsFalseOnceOneIsDenied() throws Exception {
+    public void hasPermissionsIsFalseOnceOneIsDenied() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Radio.phone(app);
         String[] wanted = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
